@@ -1,0 +1,16 @@
+package jp.prirevia.umobile;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.prirevia.umobile.traffic.TrafficMonitorService;
+
+public class ApplicationUpdateReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		TrafficMonitorService.scheduleMonitoring(context);
+	}
+
+}
