@@ -7,7 +7,7 @@ public class UmobileClientConfiguration {
     }
 
     static public UmobileClientConfiguration defaultConfiguration() {
-        return new UmobileClientConfiguration("https://app.service.example");
+        return new UmobileClientConfiguration(System.getProperty("umobile.apiPath", "https://app.service.example"));
     }
 
     static public UmobileClientConfiguration stagingConfiguration() {

@@ -233,14 +233,6 @@ public class TrafficGraph extends View {
 		// Height is 27/32 of the width, e.g. 1080 gives 911.
 		height = (int)(width * 0.84375);
 
-		// Chart area, in 1080-wide design units times scale: cx/cy are left/top, cw the width, cb
-		// the zero baseline, ch the height.
-		cx = (int)(132 * scale);
-		cy = (int)(84 * scale);
-		cw = width - cx - (int)(60 * scale);
-		cb = height - (int)(120 * scale);
-		ch = cb - cy;
-		
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		// Display.getSize needs API 13; older systems use getWidth. A 1080 px wide screen gives
@@ -253,6 +245,14 @@ public class TrafficGraph extends View {
 			int width = display.getWidth();
 			scale = width / 1080f;
 		}
+
+		// Chart area, in 1080-wide design units times scale: cx/cy are left/top, cw the width, cb
+		// the zero baseline, ch the height.
+		cx = (int)(132 * scale);
+		cy = (int)(84 * scale);
+		cw = width - cx - (int)(60 * scale);
+		cb = height - (int)(120 * scale);
+		ch = cb - cy;
 
 		// 画像生成
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -76,7 +76,7 @@ public class WebAPIResponseResolver {
 						// getJSONObject throws for an element that isn't an object. The catch is
 						// outside the loop, so the rest of this array is skipped, but the
 						// remaining keys are still checked.
-						checkNullValue(jsonArray.getJSONObject(i));
+						is_null |= checkNullValue(jsonArray.getJSONObject(i));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -86,7 +86,7 @@ public class WebAPIResponseResolver {
 			/* jsonObjectが存在する場合、再帰的に処理 */
 			else if (jsonObject.optJSONObject(key_name) != null) {
 				try {
-					checkNullValue(jsonObject.getJSONObject(key_name));
+					is_null |= checkNullValue(jsonObject.getJSONObject(key_name));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
