@@ -2,11 +2,16 @@ package jp.prirevia.umobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import jp.prirevia.umobile.net.UmobileClient;
+import jp.prirevia.umobile.net.UserInfo;
 
 /** Waits for work that runs on real threads (AsyncTask, HTTP) while the main looper is idled. */
 final class TestSupport {
@@ -41,5 +46,38 @@ final class TestSupport {
 				Thread.sleep(200);
 			}
 		}
+	}
+
+	/**
+	 * Stores a logged-in account as AccountSettingsFragment does after a successful login, with
+	 * the token and user info the stand-in gives for these credentials.
+	 */
+	static AccountInfo logIn(Context context, String loginId, String password) throws Exception {
+		waitForServer();
+		final AtomicReference<Object> reply = new AtomicReference<Object>();
+		final UmobileClient client = UmobileClient.defaultClient(context);
+		client.verifyCredentials(loginId, password, new UmobileClient.OnVerifyCredentialsFinishListener() {
+			@Override
+			public void onVerifyCredentialsFinish(String accessToken, Exception e) {
+				reply.set(accessToken);
+			}
+		});
+		waitUntil(() -> reply.get() != null);
+		AccountInfo info = new AccountInfo();
+		info.loginId = loginId;
+		info.password = password;
+		info.accessToken = (String)reply.get();
+		reply.set(null);
+		client.getUserInfo(info.accessToken, new UmobileClient.OnGetUserInfoFinishListener() {
+			@Override
+			public void onGetUserInfoFinish(UserInfo userInfo, Exception e) {
+				reply.set(userInfo);
+			}
+		});
+		waitUntil(() -> reply.get() != null);
+		info.updateUserInfo((UserInfo)reply.get());
+		Account.saveAccount(context, info);
+		Account.setCurrentAccount(context, info);
+		return info;
 	}
 }

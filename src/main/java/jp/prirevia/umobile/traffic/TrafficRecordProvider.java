@@ -162,36 +162,7 @@ public class TrafficRecordProvider extends ContentProvider {
 	 * Copies record.db to the external files directory, replacing the file there.
 	 */
 	public static void exportDatabaseFile(Context context) {
-		File source = context.getDatabasePath("record.db");
-		File target = new File(context.getExternalFilesDir(null), "record.db");
-		FileInputStream in = null;
-		FileOutputStream out = null;
-		try {
-			in = new FileInputStream(source);
-			out = new FileOutputStream(target);
-			byte[] buffer = new byte[8192];
-			int length;
-			while ((length = in.read(buffer)) != -1) {
-				out.write(buffer, 0, length);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		copyFile(context.getDatabasePath("record.db"), new File(context.getExternalFilesDir(null), "record.db"));
 	}
 
 	/**
@@ -199,8 +170,10 @@ public class TrafficRecordProvider extends ContentProvider {
 	 * afterwards so the provider uses the new file.
 	 */
 	public static void importDatabaseFile(Context context) {
-		File source = new File(context.getExternalFilesDir(null), "record.db");
-		File target = context.getDatabasePath("record.db");
+		copyFile(new File(context.getExternalFilesDir(null), "record.db"), context.getDatabasePath("record.db"));
+	}
+
+	static void copyFile(File source, File target) {
 		FileInputStream in = null;
 		FileOutputStream out = null;
 		try {
@@ -271,16 +244,20 @@ public class TrafficRecordProvider extends ContentProvider {
 		return null;
 	}
 
+	static String tableName(Uri uri) {
+		return "1".equals(uri.getLastPathSegment()) ? "history" : "today";
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		String table = "1".equals(uri.getLastPathSegment()) ? "history" : "today";
+		String table = tableName(uri);
 		SQLiteDatabase db = helper.getReadableDatabase();
 		return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		String table = "1".equals(uri.getLastPathSegment()) ? "history" : "today";
+		String table = tableName(uri);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		long id = db.insert(table, null, values);
 		return ContentUris.withAppendedId(uri, id);
@@ -288,14 +265,14 @@ public class TrafficRecordProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		String table = "1".equals(uri.getLastPathSegment()) ? "history" : "today";
+		String table = tableName(uri);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		return db.update(table, values, selection, selectionArgs);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		String table = "1".equals(uri.getLastPathSegment()) ? "history" : "today";
+		String table = tableName(uri);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		return db.delete(table, selection, selectionArgs);
 	}

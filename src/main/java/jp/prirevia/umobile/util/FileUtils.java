@@ -45,39 +45,25 @@ public class FileUtils {
 	 * Replaces the file's contents with string.
 	 */
 	public static void writeString(File file, String string) {
-		File dir = file.getParentFile();
-		if (dir != null && !dir.exists()) {
-			dir.mkdirs();
-		}
-		Writer writer = null;
-		try {
-			writer = new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8");
-			writer.write(string);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		write(file, string, false);
 	}
 
 	/**
 	 * Adds string to the end of the file as one line.
 	 */
 	public static void appendString(File file, String string) {
+		write(file, string + "\n", true);
+	}
+
+	static void write(File file, String string, boolean append) {
 		File dir = file.getParentFile();
 		if (dir != null && !dir.exists()) {
 			dir.mkdirs();
 		}
 		Writer writer = null;
 		try {
-			writer = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
-			writer.write(string + "\n");
+			writer = new OutputStreamWriter(new FileOutputStream(file, append), "UTF-8");
+			writer.write(string);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
