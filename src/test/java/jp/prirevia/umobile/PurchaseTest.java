@@ -1,0 +1,182 @@
+package jp.prirevia.umobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.DateFormat;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.prirevia.umobile.net.UmobileClient;
+import jp.prirevia.umobile.net.UsageBytesInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+	@Test
+	public void productListAndHistoryNeedLogin() throws Exception {
+		for (int position : new int[] { 2, 3 }) {
+			MainActivity activity = open(position);
+			TestSupport.waitUntil(() -> current(activity) instanceof UsageFragment);
+			assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+			assertEquals(activity.getString(R.string.msg_must_login),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		}
+	}
+
+	@Test
+	public void unlimitedPlanSeesLabelInsteadOfProductsAndNoPurchases() throws Exception {
+		TestSupport.logIn(RuntimeEnvironment.getApplication(), "user3", "pass3");
+		MainActivity activity = open(2);
+		ProductListFragment products = (ProductListFragment)current(activity);
+		View view = products.getView();
+		assertEquals(View.VISIBLE, view.findViewById(R.id.unlimitedLabel).getVisibility());
+		assertEquals(View.GONE, view.findViewById(R.id.descriptionLabelContainer).getVisibility());
+		assertNull(((ListView)view.findViewById(R.id.listView)).getAdapter());
+
+		activity.onNavigationDrawerItemSelected(3);
+		TestSupport.waitUntil(() -> current(activity).getView().findViewById(R.id.progressBar)
+				.getVisibility() == View.GONE);
+		View history = current(activity).getView();
+		assertEquals(View.VISIBLE, history.findViewById(R.id.purchaseHistoryNoneLabel).getVisibility());
+		assertEquals(0, ((ListView)history.findViewById(R.id.listView)).getAdapter().getCount());
+		assertTrue(products.products.isEmpty());
+	}
+
+	@Test
+	public void limitedPlanBuysProductAndSeesItFirstInHistory() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AccountInfo account = TestSupport.logIn(context, "user1", "pass1");
+		long available = availableBytes(context, account.accessToken);
+		MainActivity activity = open(2);
+		ListView listView = (ListView)current(activity).getView().findViewById(R.id.listView);
+		TestSupport.waitUntil(() -> listView.getAdapter() != null);
+		assertEquals(3, listView.getAdapter().getCount());
+		assertRow(row(listView, 0), "100MB", "追加チャージ 100MB", "200円");
+		assertRow(row(listView, 2), "1GB", "追加チャージ 1GB", "1,000円");
+
+		listView.performItemClick(row(listView, 0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		PurchaseFragment purchase = (PurchaseFragment)current(activity);
+		View view = purchase.getView();
+		TestSupport.waitUntil(() -> view.findViewById(R.id.purchaseButton).getVisibility() == View.VISIBLE);
+		ViewGroup bills = (ViewGroup)view.findViewById(R.id.billContainer);
+		assertEquals(2, bills.getChildCount());
+		assertEquals("追加チャージ 100MB", text(bills.getChildAt(0), R.id.nameLabel));
+		assertEquals("200円", text(bills.getChildAt(0), R.id.priceLabel));
+		assertEquals("消費税", text(bills.getChildAt(1), R.id.nameLabel));
+		assertEquals("16円", text(bills.getChildAt(1), R.id.priceLabel));
+		assertEquals("216円", text(view, R.id.billingAmount));
+		assertEquals("************1234", text(view, R.id.cardNumber));
+		assertEquals("12/28", text(view, R.id.cardLimit));
+		assertEquals("TARO YAMADA", text(view, R.id.cardHolder));
+		assertEquals(View.VISIBLE, view.findViewById(R.id.scrollView).getVisibility());
+		assertEquals(View.GONE, view.findViewById(R.id.progressBar).getVisibility());
+
+		view.findViewById(R.id.purchaseButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(confirm).getMessage().toString().contains("「追加チャージ 100MB」"));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil(() -> activity.getString(R.string.purchase_success)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.msg_purchased, "追加チャージ 100MB"),
+				shadowOf(success).getMessage().toString());
+		success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(current(activity) instanceof ProductListFragment);
+		assertEquals(available + 100L * 1024 * 1024, availableBytes(context, account.accessToken));
+
+		activity.onNavigationDrawerItemSelected(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView history = (ListView)current(activity).getView().findViewById(R.id.listView);
+		TestSupport.waitUntil(() -> history.getAdapter().getCount() >= 3);
+		ListAdapter adapter = history.getAdapter();
+		View newest = adapter.getView(0, null, history);
+		assertEquals("追加チャージ 100MB", text(newest, R.id.productNameLabel));
+		assertEquals("216円", text(newest, R.id.priceLabel));
+		long day = 24L * 60 * 60 * 1000;
+		assertEquals(System.currentTimeMillis(), date(newest), 60000);
+		assertEquals(System.currentTimeMillis() - 75 * day,
+				date(adapter.getView(adapter.getCount() - 1, null, history)), day);
+		assertEquals(View.GONE, current(activity).getView().findViewById(R.id.purchaseHistoryNoneLabel)
+				.getVisibility());
+	}
+
+	@Test
+	public void unknownProductShowsServerErrorAndNoPurchaseButton() throws Exception {
+		TestSupport.logIn(RuntimeEnvironment.getApplication(), "user1", "pass1");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.openFragment(PurchaseFragment.newInstance(new Product("NONE", "不明", 100, 200)));
+		TestSupport.waitUntil(() -> current(activity) instanceof PurchaseFragment
+				&& current(activity).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.error), shadowOf(alert).getTitle().toString());
+		assertEquals("指定された商品は存在しません。", shadowOf(alert).getMessage().toString());
+		View view = current(activity).getView();
+		assertEquals(View.INVISIBLE, view.findViewById(R.id.purchaseButton).getVisibility());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.scrollView).getVisibility());
+	}
+
+	private static MainActivity open(int position) throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.onNavigationDrawerItemSelected(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private static Fragment current(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	private static View row(ListView listView, int position) {
+		return listView.getAdapter().getView(position, null, listView);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView)view.findViewById(id)).getText().toString();
+	}
+
+	private static void assertRow(View row, String size, String name, String price) {
+		assertEquals(size, text(row, R.id.productIconLabel));
+		assertEquals(name, text(row, R.id.productNameLabel));
+		assertEquals(price, text(row, R.id.priceLabel));
+	}
+
+	private static long date(View row) throws Exception {
+		return DateFormat.getDateTimeInstance().parse(text(row, R.id.dateLabel)).getTime();
+	}
+
+	private static long availableBytes(Context context, String token) throws Exception {
+		AtomicReference<UsageBytesInfo> info = new AtomicReference<UsageBytesInfo>();
+		UmobileClient.defaultClient(context).getCurrentUsageBytes(token,
+				new UmobileClient.OnGetCurrentUsageBytesFinishListener() {
+					@Override
+					public void onGetCurrentUsageBytesFinish(UsageBytesInfo usageBytesInfo, Exception e) {
+						info.set(usageBytesInfo);
+					}
+				});
+		TestSupport.waitUntil(() -> info.get() != null);
+		return info.get().getAvailableBytes();
+	}
+}
