@@ -14,11 +14,11 @@ import jp.prirevia.umobile.net.UmobileClient;
 import jp.prirevia.umobile.net.UserInfo;
 
 /** Waits for work that runs on real threads (AsyncTask, HTTP) while the main looper is idled. */
-final class TestSupport {
+public final class TestSupport {
 	private TestSupport() {
 	}
 
-	static void waitUntil(Callable<Boolean> condition) throws Exception {
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -33,7 +33,7 @@ final class TestSupport {
 	}
 
 	/** The build starts the web API stand-in in the background; this waits until it listens. */
-	static void waitForServer() throws Exception {
+	public static void waitForServer() throws Exception {
 		int port = Integer.parseInt(System.getProperty("umobile.apiPath").replaceAll(".*:", ""));
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
@@ -52,7 +52,7 @@ final class TestSupport {
 	 * Stores a logged-in account as AccountSettingsFragment does after a successful login, with
 	 * the token and user info the stand-in gives for these credentials.
 	 */
-	static AccountInfo logIn(Context context, String loginId, String password) throws Exception {
+	public static AccountInfo logIn(Context context, String loginId, String password) throws Exception {
 		waitForServer();
 		final AtomicReference<Object> reply = new AtomicReference<Object>();
 		final UmobileClient client = UmobileClient.defaultClient(context);

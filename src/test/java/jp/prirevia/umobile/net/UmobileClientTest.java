@@ -4,16 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.YearMonth;
 
@@ -27,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.prirevia.umobile.Product;
 import jp.prirevia.umobile.PurchaseHistoryItem;
 import jp.prirevia.umobile.R;
+import jp.prirevia.umobile.TestSupport;
 import jp.prirevia.umobile.net.resolver.GetAllUsageBytesResponseResolver;
 import jp.prirevia.umobile.net.resolver.GetCardInfoResponseResolver;
 import jp.prirevia.umobile.net.resolver.GetProductListResponseResolver;
@@ -43,18 +40,7 @@ public class UmobileClientTest {
 
 	@Before
 	public void waitForServer() throws Exception {
-		URI api = URI.create(System.getProperty("umobile.apiPath"));
-		long end = System.currentTimeMillis() + 60000;
-		while (true) {
-			try (Socket socket = new Socket(api.getHost(), api.getPort())) {
-				return;
-			} catch (IOException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
+		TestSupport.waitForServer();
 	}
 
 	@Test
@@ -198,12 +184,7 @@ public class UmobileClientTest {
 	}
 
 	private Object[] await() throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (reply == null) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		TestSupport.waitUntil(() -> reply != null);
 		Object[] r = reply;
 		reply = null;
 		return r;

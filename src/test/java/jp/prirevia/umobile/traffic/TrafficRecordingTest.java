@@ -30,10 +30,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import jp.prirevia.umobile.AccountInfo;
 import jp.prirevia.umobile.MainActivity;
+import jp.prirevia.umobile.TestSupport;
 import jp.prirevia.umobile.util.TrafficRecordUtils;
 
 import org.json.JSONObject;
@@ -49,8 +49,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrafficRecordingTest.UidTrafficStats.class)
@@ -141,7 +139,7 @@ public class TrafficRecordingTest {
 
 	@Test
 	public void runAfterDayChangeUploadsThatDaysReportAndMovesItToHistory() throws Exception {
-		AccountInfo account = logIn("user2", "pass2");
+		AccountInfo account = TestSupport.logIn(context, "user2", "pass2");
 		TrafficMonitorService service = Robolectric.buildService(TrafficMonitorService.class).create().get();
 		counters(10000, 5000, 3000, 1000, 800, 400);
 		service.onHandleIntent(null);
@@ -158,7 +156,7 @@ public class TrafficRecordingTest {
 
 		counters(10100, 5000, 3050, 1000, 800, 400);
 		service.onHandleIntent(null);
-		waitUntil(() -> uploaded.exists() && TrafficReportUploader.uploadFiles(context).length == 0);
+		TestSupport.waitUntil(() -> uploaded.exists() && TrafficReportUploader.uploadFiles(context).length == 0);
 		JSONObject report = new JSONObject(new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
 		assertEquals("C0002", report.getString("customer_id"));
 		assertEquals(new TrafficRecorder2(context).getDayStartDate(new Date(yesterday), 0).getTime() / 1000,
@@ -251,17 +249,5 @@ public class TrafficRecordingTest {
 		}
 		Collections.sort(rows);
 		return rows;
-	}
-
-	/** TestSupport is package-private in jp.prirevia.umobile; these reach it from this package. */
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		ReflectionHelpers.callStaticMethod(Class.forName("jp.prirevia.umobile.TestSupport"), "waitUntil",
-				ClassParameter.from(Callable.class, condition));
-	}
-
-	private AccountInfo logIn(String loginId, String password) throws Exception {
-		return ReflectionHelpers.callStaticMethod(Class.forName("jp.prirevia.umobile.TestSupport"), "logIn",
-				ClassParameter.from(Context.class, context), ClassParameter.from(String.class, loginId),
-				ClassParameter.from(String.class, password));
 	}
 }
