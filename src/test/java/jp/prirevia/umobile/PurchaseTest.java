@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.DateFormat;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import jp.prirevia.umobile.net.UmobileClient;
-import jp.prirevia.umobile.net.UsageBytesInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -66,7 +63,7 @@ public class PurchaseTest {
 	public void limitedPlanBuysProductAndSeesItFirstInHistory() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AccountInfo account = TestSupport.logIn(context, "user1", "pass1");
-		long available = availableBytes(context, account.accessToken);
+		long available = TestSupport.availableBytes(context, account.accessToken);
 		MainActivity activity = open(2);
 		ListView listView = (ListView)current(activity).getView().findViewById(R.id.listView);
 		TestSupport.waitUntil(() -> listView.getAdapter() != null);
@@ -105,7 +102,7 @@ public class PurchaseTest {
 		success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(current(activity) instanceof ProductListFragment);
-		assertEquals(available + 100L * 1024 * 1024, availableBytes(context, account.accessToken));
+		assertEquals(available + 100L * 1024 * 1024, TestSupport.availableBytes(context, account.accessToken));
 
 		activity.onNavigationDrawerItemSelected(3);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -165,18 +162,5 @@ public class PurchaseTest {
 
 	private static long date(View row) throws Exception {
 		return DateFormat.getDateTimeInstance().parse(text(row, R.id.dateLabel)).getTime();
-	}
-
-	private static long availableBytes(Context context, String token) throws Exception {
-		AtomicReference<UsageBytesInfo> info = new AtomicReference<UsageBytesInfo>();
-		UmobileClient.defaultClient(context).getCurrentUsageBytes(token,
-				new UmobileClient.OnGetCurrentUsageBytesFinishListener() {
-					@Override
-					public void onGetCurrentUsageBytesFinish(UsageBytesInfo usageBytesInfo, Exception e) {
-						info.set(usageBytesInfo);
-					}
-				});
-		TestSupport.waitUntil(() -> info.get() != null);
-		return info.get().getAvailableBytes();
 	}
 }

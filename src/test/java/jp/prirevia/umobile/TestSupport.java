@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.prirevia.umobile.net.UmobileClient;
+import jp.prirevia.umobile.net.UsageBytesInfo;
 import jp.prirevia.umobile.net.UserInfo;
 
 /** Waits for work that runs on real threads (AsyncTask, HTTP) while the main looper is idled. */
@@ -79,5 +80,19 @@ public final class TestSupport {
 		Account.saveAccount(context, info);
 		Account.setCurrentAccount(context, info);
 		return info;
+	}
+
+	/** The available bytes the stand-in reports for the account now. */
+	public static long availableBytes(Context context, String token) throws Exception {
+		final AtomicReference<UsageBytesInfo> reply = new AtomicReference<UsageBytesInfo>();
+		UmobileClient.defaultClient(context).getCurrentUsageBytes(token,
+				new UmobileClient.OnGetCurrentUsageBytesFinishListener() {
+					@Override
+					public void onGetCurrentUsageBytesFinish(UsageBytesInfo info, Exception e) {
+						reply.set(info);
+					}
+				});
+		waitUntil(() -> reply.get() != null);
+		return reply.get().getAvailableBytes();
 	}
 }

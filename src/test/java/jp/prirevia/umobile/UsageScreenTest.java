@@ -31,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import jp.prirevia.umobile.net.UmobileClient;
-import jp.prirevia.umobile.net.UsageBytesInfo;
 import jp.prirevia.umobile.traffic.Criteria;
 import jp.prirevia.umobile.traffic.TrafficDiff;
 import jp.prirevia.umobile.traffic.TrafficGraph;
@@ -79,7 +77,8 @@ public class UsageScreenTest {
 		AccountInfo user1 = TestSupport.logIn(app, "user1", "pass1");
 		View tab = loadedSimTab(start());
 		assertEquals("1.2 GB", text(tab, R.id.simSizeLabel));
-		assertEquals(new HumanReadableSize(availableBytes(user1)).getFormatText(), text(tab, R.id.availableSizeLabel));
+		assertEquals(new HumanReadableSize(TestSupport.availableBytes(app, user1.accessToken)).getFormatText(),
+				text(tab, R.id.availableSizeLabel));
 		assertEquals(View.GONE, tab.findViewById(R.id.alertImage).getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -263,19 +262,6 @@ public class UsageScreenTest {
 		View tab = loadedTab(activity, "total");
 		TestSupport.waitUntil(() -> text(tab, R.id.availableSizeLabel).length() > 0);
 		return tab;
-	}
-
-	long availableBytes(AccountInfo account) throws Exception {
-		AtomicReference<UsageBytesInfo> reply = new AtomicReference<UsageBytesInfo>();
-		UmobileClient.defaultClient(app).getCurrentUsageBytes(account.accessToken,
-				new UmobileClient.OnGetCurrentUsageBytesFinishListener() {
-					@Override
-					public void onGetCurrentUsageBytesFinish(UsageBytesInfo data, Exception error) {
-						reply.set(data);
-					}
-				});
-		TestSupport.waitUntil(() -> reply.get() != null);
-		return reply.get().getAvailableBytes();
 	}
 
 	static TrafficGraph graph(View tab) {
