@@ -92,7 +92,14 @@ public class NavigationDrawerFragment extends Fragment {
 		actionBar.setHomeButtonEnabled(true);
 
 		mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout,
-				R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+				R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+			@Override
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
+				// the screen opened from the drawer sets its title and indicator only while the drawer is closed
+				((AppCompatActivity)getActivity()).supportInvalidateOptionsMenu();
+			}
+		};
 		mDrawerLayout.addDrawerListener(mDrawerToggle);
 		mDrawerToggle.syncState();
 		setHasOptionsMenu(true);

@@ -63,6 +63,10 @@ public class NavigationTest {
 		assertFalse(settleDrawer(activity).isDrawerOpen(GravityCompat.START));
 	}
 
+	private static void assertTitle(MainActivity activity, int titleId) {
+		assertEquals(activity.getString(titleId), activity.getSupportActionBar().getTitle().toString());
+	}
+
 	private static void clickRow(MainActivity activity, int listId, int position) {
 		tapInDrawer(activity, () -> shadowOf((ListView)activity.findViewById(listId)).performItemClick(position));
 	}
@@ -96,8 +100,10 @@ public class NavigationTest {
 		MainActivity activity = launch();
 		clickRow(activity, R.id.drawerItemList, 1);
 		assertTrue(container(activity) instanceof UsageHistoryFragment);
+		assertTitle(activity, R.string.title_history);
 		clickRow(activity, R.id.drawerItemList, 0);
 		assertTrue(container(activity) instanceof UsageFragment);
+		assertTitle(activity, R.string.title_usage);
 		for (int position : new int[] { 2, 3 }) {
 			clickRow(activity, R.id.drawerItemList, position);
 			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,6 +121,7 @@ public class NavigationTest {
 		assertOpensUrl(activity, MainActivity.URL_HELP);
 		clickRow(activity, R.id.drawerSubItemList, 2);
 		assertTrue(container(activity) instanceof TestFragment);
+		assertTitle(activity, R.string.title_test);
 	}
 
 	@Test
@@ -127,6 +134,12 @@ public class NavigationTest {
 		assertEquals("user3", button.getText().toString());
 		tapInDrawer(activity, button::performClick);
 		assertTrue(container(activity) instanceof AccountSettingsFragment);
+		assertTitle(activity, R.string.title_account_settings);
+		assertFalse(activity.getActionBarDrawerToggle().isDrawerIndicatorEnabled());
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(container(activity) instanceof UsageFragment);
+		assertTitle(activity, R.string.title_usage);
 	}
 
 	@Test
