@@ -79,14 +79,20 @@ public class TrafficRecordProvider extends ContentProvider {
 	public static List<TrafficDiff> getRecords(Context context, int type) {
 		List<TrafficDiff> records = new ArrayList<TrafficDiff>();
 		ContentResolver resolver = context.getContentResolver();
-		Cursor cursor = resolver.query(getUri(type), null, null, null, null);
+		addRecords(resolver.query(getUri(type), null, null, null, null), records);
+		return records;
+	}
+
+	/**
+	 * Adds the cursor's rows to records and closes the cursor; a null cursor adds nothing.
+	 */
+	static void addRecords(Cursor cursor, List<TrafficDiff> records) {
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				records.add(trafficDiffFromCursor(cursor));
 			}
 			cursor.close();
 		}
-		return records;
 	}
 
 	/**
@@ -102,13 +108,7 @@ public class TrafficRecordProvider extends ContentProvider {
 				String.valueOf(criteria.getStartTime()),
 				String.valueOf(criteria.getEndTime()) };
 		for (int type = 1; type <= 2; type++) {
-			Cursor cursor = resolver.query(getUri(type), null, selection, selectionArgs, null);
-			if (cursor != null) {
-				while (cursor.moveToNext()) {
-					records.add(trafficDiffFromCursor(cursor));
-				}
-				cursor.close();
-			}
+			addRecords(resolver.query(getUri(type), null, selection, selectionArgs, null), records);
 		}
 		return records.toArray(new TrafficDiff[records.size()]);
 	}
