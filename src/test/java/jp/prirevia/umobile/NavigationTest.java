@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.Button;
@@ -33,12 +32,8 @@ public class NavigationTest {
 
 	private static MainActivity launch() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestSupport.waitUntil(() -> container(activity) != null);
+		TestSupport.waitUntil(() -> TestSupport.container(activity) != null);
 		return activity;
-	}
-
-	private static Fragment container(MainActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	private static void assertOpensUrl(MainActivity activity, String url) {
@@ -84,11 +79,11 @@ public class NavigationTest {
 	@Test
 	public void firstLaunchAccountMenuButtons() throws Exception {
 		MainActivity activity = launchAndClick(R.id.useExistingAccountButton);
-		assertTrue(container(activity) instanceof AccountSettingsFragment);
+		assertTrue(TestSupport.container(activity) instanceof AccountSettingsFragment);
 		assertOpensUrl(launchAndClick(R.id.simCardSignUpButton), MainActivity.URL_SIGN_UP);
 		assertOpensUrl(launchAndClick(R.id.createNewAccountButton), MainActivity.URL_CREATE_ACCOUNT);
 		activity = launchAndClick(R.id.doNotLoginButton);
-		assertTrue(container(activity) instanceof UsageFragment);
+		assertTrue(TestSupport.container(activity) instanceof UsageFragment);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		activity = launch();
@@ -99,17 +94,17 @@ public class NavigationTest {
 	public void drawerItemsOpenTheirScreens() throws Exception {
 		MainActivity activity = launch();
 		clickRow(activity, R.id.drawerItemList, 1);
-		assertTrue(container(activity) instanceof UsageHistoryFragment);
+		assertTrue(TestSupport.container(activity) instanceof UsageHistoryFragment);
 		assertTitle(activity, R.string.title_history);
 		clickRow(activity, R.id.drawerItemList, 0);
-		assertTrue(container(activity) instanceof UsageFragment);
+		assertTrue(TestSupport.container(activity) instanceof UsageFragment);
 		assertTitle(activity, R.string.title_usage);
 		for (int position : new int[] { 2, 3 }) {
 			clickRow(activity, R.id.drawerItemList, position);
 			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(alert.isShowing());
 			assertEquals(activity.getString(R.string.msg_must_login), shadowOf(alert).getMessage().toString());
-			assertTrue(container(activity) instanceof UsageFragment);
+			assertTrue(TestSupport.container(activity) instanceof UsageFragment);
 			alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -120,7 +115,7 @@ public class NavigationTest {
 		clickRow(activity, R.id.drawerSubItemList, 1);
 		assertOpensUrl(activity, MainActivity.URL_HELP);
 		clickRow(activity, R.id.drawerSubItemList, 2);
-		assertTrue(container(activity) instanceof TestFragment);
+		assertTrue(TestSupport.container(activity) instanceof TestFragment);
 		assertTitle(activity, R.string.title_test);
 	}
 
@@ -133,12 +128,12 @@ public class NavigationTest {
 		activity.updateAccountInfo();
 		assertEquals("user3", button.getText().toString());
 		tapInDrawer(activity, button::performClick);
-		assertTrue(container(activity) instanceof AccountSettingsFragment);
+		assertTrue(TestSupport.container(activity) instanceof AccountSettingsFragment);
 		assertTitle(activity, R.string.title_account_settings);
 		assertFalse(activity.getActionBarDrawerToggle().isDrawerIndicatorEnabled());
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(container(activity) instanceof UsageFragment);
+		assertTrue(TestSupport.container(activity) instanceof UsageFragment);
 		assertTitle(activity, R.string.title_usage);
 	}
 
@@ -189,12 +184,12 @@ public class NavigationTest {
 		MainActivity activity = launch();
 		activity.findViewById(R.id.accountButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(container(activity) instanceof AccountSettingsFragment);
+		assertTrue(TestSupport.container(activity) instanceof AccountSettingsFragment);
 		assertFalse(activity.getActionBarDrawerToggle().isDrawerIndicatorEnabled());
 
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(container(activity) instanceof UsageFragment);
+		assertTrue(TestSupport.container(activity) instanceof UsageFragment);
 		assertTrue(activity.getActionBarDrawerToggle().isDrawerIndicatorEnabled());
 
 		shadowOf(activity).clickMenuItem(android.R.id.home);

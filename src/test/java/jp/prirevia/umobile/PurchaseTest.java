@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -33,7 +32,7 @@ public class PurchaseTest {
 	public void productListAndHistoryNeedLogin() throws Exception {
 		for (int position : new int[] { 2, 3 }) {
 			MainActivity activity = open(position);
-			TestSupport.waitUntil(() -> current(activity) instanceof UsageFragment);
+			TestSupport.waitUntil(() -> TestSupport.container(activity) instanceof UsageFragment);
 			assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 			assertEquals(activity.getString(R.string.msg_must_login),
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -44,16 +43,16 @@ public class PurchaseTest {
 	public void unlimitedPlanSeesLabelInsteadOfProductsAndNoPurchases() throws Exception {
 		TestSupport.logIn(RuntimeEnvironment.getApplication(), "user3", "pass3");
 		MainActivity activity = open(2);
-		ProductListFragment products = (ProductListFragment)current(activity);
+		ProductListFragment products = (ProductListFragment)TestSupport.container(activity);
 		View view = products.getView();
 		assertEquals(View.VISIBLE, view.findViewById(R.id.unlimitedLabel).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.descriptionLabelContainer).getVisibility());
 		assertNull(((ListView)view.findViewById(R.id.listView)).getAdapter());
 
 		activity.onNavigationDrawerItemSelected(3);
-		TestSupport.waitUntil(() -> current(activity).getView().findViewById(R.id.progressBar)
+		TestSupport.waitUntil(() -> TestSupport.container(activity).getView().findViewById(R.id.progressBar)
 				.getVisibility() == View.GONE);
-		View history = current(activity).getView();
+		View history = TestSupport.container(activity).getView();
 		assertEquals(View.VISIBLE, history.findViewById(R.id.purchaseHistoryNoneLabel).getVisibility());
 		assertEquals(0, ((ListView)history.findViewById(R.id.listView)).getAdapter().getCount());
 		assertTrue(products.products.isEmpty());
@@ -65,7 +64,7 @@ public class PurchaseTest {
 		AccountInfo account = TestSupport.logIn(context, "user1", "pass1");
 		long available = TestSupport.availableBytes(context, account.accessToken);
 		MainActivity activity = open(2);
-		ListView listView = (ListView)current(activity).getView().findViewById(R.id.listView);
+		ListView listView = (ListView)TestSupport.container(activity).getView().findViewById(R.id.listView);
 		TestSupport.waitUntil(() -> listView.getAdapter() != null);
 		assertEquals(3, listView.getAdapter().getCount());
 		assertRow(row(listView, 0), "100MB", "追加チャージ 100MB", "200円");
@@ -73,7 +72,7 @@ public class PurchaseTest {
 
 		listView.performItemClick(row(listView, 0), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		PurchaseFragment purchase = (PurchaseFragment)current(activity);
+		PurchaseFragment purchase = (PurchaseFragment)TestSupport.container(activity);
 		View view = purchase.getView();
 		TestSupport.waitUntil(() -> view.findViewById(R.id.purchaseButton).getVisibility() == View.VISIBLE);
 		ViewGroup bills = (ViewGroup)view.findViewById(R.id.billContainer);
@@ -101,12 +100,12 @@ public class PurchaseTest {
 				shadowOf(success).getMessage().toString());
 		success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(current(activity) instanceof ProductListFragment);
+		assertTrue(TestSupport.container(activity) instanceof ProductListFragment);
 		assertEquals(available + 100L * 1024 * 1024, TestSupport.availableBytes(context, account.accessToken));
 
 		activity.onNavigationDrawerItemSelected(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView history = (ListView)current(activity).getView().findViewById(R.id.listView);
+		ListView history = (ListView)TestSupport.container(activity).getView().findViewById(R.id.listView);
 		TestSupport.waitUntil(() -> history.getAdapter().getCount() >= 3);
 		ListAdapter adapter = history.getAdapter();
 		View newest = adapter.getView(0, null, history);
@@ -116,7 +115,7 @@ public class PurchaseTest {
 		assertEquals(System.currentTimeMillis(), date(newest), 60000);
 		assertEquals(System.currentTimeMillis() - 75 * day,
 				date(adapter.getView(adapter.getCount() - 1, null, history)), day);
-		assertEquals(View.GONE, current(activity).getView().findViewById(R.id.purchaseHistoryNoneLabel)
+		assertEquals(View.GONE, TestSupport.container(activity).getView().findViewById(R.id.purchaseHistoryNoneLabel)
 				.getVisibility());
 	}
 
@@ -125,12 +124,12 @@ public class PurchaseTest {
 		TestSupport.logIn(RuntimeEnvironment.getApplication(), "user1", "pass1");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.openFragment(PurchaseFragment.newInstance(new Product("NONE", "不明", 100, 200)));
-		TestSupport.waitUntil(() -> current(activity) instanceof PurchaseFragment
-				&& current(activity).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		TestSupport.waitUntil(() -> TestSupport.container(activity) instanceof PurchaseFragment
+				&& TestSupport.container(activity).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.error), shadowOf(alert).getTitle().toString());
 		assertEquals("指定された商品は存在しません。", shadowOf(alert).getMessage().toString());
-		View view = current(activity).getView();
+		View view = TestSupport.container(activity).getView();
 		assertEquals(View.INVISIBLE, view.findViewById(R.id.purchaseButton).getVisibility());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.scrollView).getVisibility());
 	}
@@ -140,10 +139,6 @@ public class PurchaseTest {
 		activity.onNavigationDrawerItemSelected(position);
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
-	}
-
-	private static Fragment current(MainActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	private static View row(ListView listView, int position) {

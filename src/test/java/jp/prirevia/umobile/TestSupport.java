@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -31,6 +32,11 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** The screen MainActivity shows in its container now. */
+	public static Fragment container(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	/** The build starts the web API stand-in in the background; this waits until it listens. */

@@ -98,7 +98,7 @@ public class UsageScreenTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(app.getString(R.string.msg_usage_over), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.waitUntil(() -> container(activity) instanceof ProductListFragment);
+		TestSupport.waitUntil(() -> TestSupport.container(activity) instanceof ProductListFragment);
 	}
 
 	@Test
@@ -149,10 +149,10 @@ public class UsageScreenTest {
 		}
 		MainActivity activity = start();
 		activity.onNavigationDrawerItemSelected(1);
-		TestSupport.waitUntil(() -> container(activity) instanceof UsageHistoryFragment
-				&& container(activity).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		TestSupport.waitUntil(() -> TestSupport.container(activity) instanceof UsageHistoryFragment
+				&& TestSupport.container(activity).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
-		ListView list = (ListView)container(activity).getView().findViewById(R.id.listView);
+		ListView list = (ListView)TestSupport.container(activity).getView().findViewById(R.id.listView);
 		String[] sim = { "2.7 GB", "2.9 GB", "2.4 GB", "1.9 GB", "2.5 GB", "-- MB", "-- MB" };
 		String[] device = { "2.0 MB", "4.0 MB", "6.0 MB", "8.0 MB", "10.0 MB", "12 MB", "14 MB" };
 		assertEquals(7, list.getAdapter().getCount());
@@ -165,7 +165,7 @@ public class UsageScreenTest {
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		View tab = loadedTab(activity, "total");
-		Criteria criteria = ((UsageFragment)container(activity)).criteria;
+		Criteria criteria = ((UsageFragment)TestSupport.container(activity)).criteria;
 		Calendar month = Calendar.getInstance();
 		month.setTimeInMillis(monthStart(2));
 		assertEquals(month.get(Calendar.YEAR), criteria.year);
@@ -241,13 +241,9 @@ public class UsageScreenTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	static Fragment container(MainActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-	}
-
 	static View loadedTab(MainActivity activity, String tag) throws Exception {
-		TestSupport.waitUntil(() -> container(activity) instanceof UsageFragment);
-		UsageFragment usage = (UsageFragment)container(activity);
+		TestSupport.waitUntil(() -> TestSupport.container(activity) instanceof UsageFragment);
+		UsageFragment usage = (UsageFragment)TestSupport.container(activity);
 		usage.tabHost.setCurrentTabByTag(tag);
 		AtomicReference<View> tab = new AtomicReference<View>();
 		TestSupport.waitUntil(() -> {
