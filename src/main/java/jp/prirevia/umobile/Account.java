@@ -86,7 +86,8 @@ public class Account {
 		editor.putString(KEY_ACCESS_TOKEN, accInfo.accessToken);
 		editor.putString(KEY_USER_ID, accInfo.userId);
 		editor.putString(KEY_LOGIN_ID, accInfo.loginId);
-		editor.putString(KEY_PASSWORD, accInfo.password);
+		// The password is not kept; the access token stands for the login.
+		editor.remove(KEY_PASSWORD);
 		editor.putString(KEY_PLAN_CODE, accInfo.planCode);
 		editor.putString(KEY_PLAN_NAME, accInfo.planName);
 		editor.putInt(KEY_UNLIMITED, accInfo.unlimited);
@@ -132,7 +133,7 @@ public class Account {
 	public AccountInfo accountInfo() {
 		AccountInfo info = new AccountInfo();
 		info.firstApproved = getFirstApproved();
-		info.phoneNumberCertified = false;
+		info.phoneNumberCertified = getPhoneNumberCertified();
 		info.accessToken = getAccessToken();
 		info.userId = getUserId();
 		info.loginId = getLoginId();

@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity
                         // so anything saved while the request was running is kept. Failed requests
                         // are dropped silently.
                         AccountInfo accountInfo = Account.currentAccountInfo(MainActivity.this);
+                        if ( accountInfo == null ) return;
                         accountInfo.updateUserInfo( userInfo );
                         Account.saveAccount( MainActivity.this, accountInfo );
                     }

@@ -35,7 +35,7 @@ public class AccountTest {
 		assertTrue(info.accessToken.matches("[0-9a-f]{32}"));
 		assertEquals("C0001", info.userId);
 		assertEquals("user1", info.loginId);
-		assertEquals("pass1", info.password);
+		assertNull(info.password);
 		assertEquals("S3", info.planCode);
 		assertEquals("スタンダードプラン 3GB", info.planName);
 		assertEquals("user1", activity.getNavigationDrawer().accountButton.getText().toString());
