@@ -147,7 +147,7 @@ public class UmobileUploadClient extends AsyncTask<Void, Void, String>
 
             // POSTバイナリデータ開始のデータを生成と書き込み
             StringBuffer dataBody = new StringBuffer();
-            String fileType = "text/plane";
+            String fileType = "text/plain";
             // Part header: "--" plus boundary, the Content-Disposition line with field and file
             // name, then a blank line (CRLF CRLF) before the raw file bytes.
             dataBody.append("--").append(BOUNDARY).append("\r\n");
@@ -193,7 +193,7 @@ public class UmobileUploadClient extends AsyncTask<Void, Void, String>
      * @param file
      * @return バイナリ配列
      */
-    private byte[] getFileBytes(File file)
+    private byte[] getFileBytes(File file) throws IOException
     {
         // ファイル読み込みのバッファ
         byte[] buffer = new byte[1024];
@@ -203,9 +203,8 @@ public class UmobileUploadClient extends AsyncTask<Void, Void, String>
         
         // 全格納バイトバッファ
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        // The whole file is held in memory before sending. On a read error the exception is
-        // recorded and whatever bytes were read so far (possibly none) are returned, and the
-        // upload continues with them.
+        // The whole file is held in memory before sending. A read error is rethrown, so the
+        // upload fails instead of sending a short body.
         try {
             // ファイルストリーム
             fis = new FileInputStream(file);
@@ -215,9 +214,11 @@ public class UmobileUploadClient extends AsyncTask<Void, Void, String>
             while((length = fis.read(buffer)) > 0) bo.write(buffer, 0, length);
         } catch (FileNotFoundException e) {
             lastException = e;
+            throw e;
         } catch (IOException e) {
             lastException = e;
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 // Closing a ByteArrayOutputStream has no effect, so toByteArray below still

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -106,6 +107,8 @@ public class UmobileClientTest {
 		assertEquals("success", result());
 		File arrived = new File(System.getProperty("umobile.stubDir"), "uploads/" + file.getName());
 		assertArrayEquals(content, Files.readAllBytes(arrived.toPath()));
+		client.uploadFile(url, new File(app.getCacheDir(), "missing.json"), this::done);
+		assertTrue(error() instanceof FileNotFoundException);
 
 		String loginId = "new" + System.nanoTime();
 		client.createAccount("09000000000", "8981100000000000000", "1234", loginId, "secret", "a@b.example",
