@@ -224,12 +224,14 @@ public class PurchaseFragment extends BaseFragment {
     }
 
     void execPurchase() {
-        // Kept in a field so the callback can dismiss it, whatever the outcome.
+        // Kept in a field so the callback can dismiss it, whatever the outcome, while the fragment is shown.
         progressAlert = AlertUtils.showProgressAlert( getActivity(), R.string.purchase_processing);
         UmobileClient client = UmobileClient.defaultClient( getActivity() );
         client.purchase(accountInfo.accessToken, product.productId, new UmobileClient.OnPurchaseFinishListener() {
             @Override
             public void onPurchaseFinish(boolean success, Exception e) {
+                // Replies that arrive after the fragment has left are ignored.
+                if ( getView() == null || isDetached() ) return;
                 progressAlert.dismiss();
                 // The result depends only on e.
                 if (e != null) {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -132,6 +133,20 @@ public class PurchaseTest {
 		View view = TestSupport.container(activity).getView();
 		assertEquals(View.INVISIBLE, view.findViewById(R.id.purchaseButton).getVisibility());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.scrollView).getVisibility());
+	}
+
+	@Test
+	public void purchaseReplyAfterTheActivityIsGoneIsIgnored() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AccountInfo account = TestSupport.logIn(context, "user1", "pass1");
+		long available = TestSupport.availableBytes(context, account.accessToken);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().openFragment(PurchaseFragment.newInstance(new Product("P100", "追加チャージ 100MB", 100, 200)));
+		shadowOf(Looper.getMainLooper()).idle();
+		((PurchaseFragment)TestSupport.container(controller.get())).execPurchase();
+		controller.pause().stop().destroy();
+		// requests run one at a time, so this reply comes after the purchase's
+		assertEquals(available + 100L * 1024 * 1024, TestSupport.availableBytes(context, account.accessToken));
 	}
 
 	private static MainActivity open(int position) throws Exception {
