@@ -220,7 +220,7 @@ public class UsageContentFragment extends Fragment {
 			return;
 		
 		
-		loadingContainer.setVisibility(View.GONE);
+		loadingContainer.setVisibility(View.VISIBLE);
 		
 		UmobileApplication app = UmobileApplication.getSharedInstance(this);
 		firstTime = app.getFirstRecordTime();
@@ -438,6 +438,8 @@ public class UsageContentFragment extends Fragment {
 			return;
 		
 		AccountInfo ai = Account.currentAccountInfo(getActivity());
+		if (ai == null)
+			return;
 		
 		simUsageBytes = info.getUsageBytes();
 		setSimUsageSize(view, false);

@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.os.Build;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -207,6 +208,15 @@ public class TrafficRecordingTest {
 				TrafficDiff.makeKey(TrafficDiff.PACKAGE_NAME_TOTAL, Connection.MOBILE, Direction.RX)));
 		assertEquals(512 + 1024 + 8192, TrafficRecordProvider.getTotalMobileSize(context, start, end));
 		assertEquals(new Date(start + HOUR), TrafficRecordUtils.getFirstRecordTime(context));
+	}
+
+	@Test
+	public void graphMarginsFollowTheScreenScaleOnTheFirstMeasure() {
+		TrafficGraph graph = new TrafficGraph(context);
+		graph.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+		assertTrue(graph.scale > 0);
+		assertEquals((int)(132 * graph.scale), graph.cx);
+		assertEquals(graph.height - (int)(120 * graph.scale), graph.cb);
 	}
 
 	private void assertScheduled() {
