@@ -77,7 +77,7 @@ public class TrafficMonitorService extends IntentService {
 	}
 	
 	class MonitorThread extends Thread {
-		private boolean running;
+		private volatile boolean running = true;
 		final TrafficRecorder recorder;
 		public MonitorThread(Context context) {
 			this.recorder = new TrafficRecorder(context);
@@ -93,7 +93,6 @@ public class TrafficMonitorService extends IntentService {
 		@Override
 		public void run() {
 			int count = 0;
-			running = true;
 			recorder.start();
 			while (running) {
 				count++;

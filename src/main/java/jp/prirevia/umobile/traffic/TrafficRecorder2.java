@@ -324,6 +324,7 @@ public class TrafficRecorder2 {
                 public void onGetStorageURLFinish(String url, Exception e) {
                     if (e != null) {
                         uploading = false;
+                        return;
                     }
                     TrafficRecorder2.this.uploadReports(url);
                 }
@@ -447,9 +448,6 @@ public class TrafficRecorder2 {
             cursor.close();
 
             // アプリケーションごとのレコードを月単位で集約する。
-            final YearMonth startMonth = new YearMonth();
-            // The month window runs from startMonth up to the month returned by incrementMonth().
-            final YearMonth endMonth = startMonth.incrementMonth();
             for (TrafficDiff diff : diffMap.values()) {
                 uri = TrafficRecordProvider.getUri(1);
                 if (diff.packageName.equals("total")) {
@@ -458,6 +456,9 @@ public class TrafficRecorder2 {
                     provider.insert(uri, values);
                 } else {
                     // アプリケーションごとの統計
+                    // The month window runs from the diff's month up to the month returned by incrementMonth().
+                    final YearMonth startMonth = new YearMonth(new Date(diff.time));
+                    final YearMonth endMonth = startMonth.incrementMonth();
                     final String where = TrafficRecordProvider.getWhereSentence(diff, startMonth.getTime(), endMonth.getTime());
                     cursor = provider.query(uri, null, where, null, null);
                     if (cursor.moveToNext()) {

@@ -125,7 +125,7 @@ public class TrafficReport {
         final Comparator<TrafficDiff> comparator = new Comparator<TrafficDiff>() {
             @Override
             public int compare(TrafficDiff lhs, TrafficDiff rhs) {
-                return (int)(rhs.bytes - lhs.bytes);
+                return rhs.bytes > lhs.bytes ? 1 : rhs.bytes < lhs.bytes ? -1 : 0;
             }
         };
         Collections.sort(appRxTraffics, comparator);
