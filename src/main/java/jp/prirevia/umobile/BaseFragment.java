@@ -90,7 +90,7 @@ public class BaseFragment extends Fragment {
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
-	public AccountInfo decisive() {
+	public AccountInfo requireLoggedInAccount() {
 		Context context = getActivity();
 		AccountInfo accountInfo = Account.currentAccountInfo(context);
 		if (!AccountInfo.isLoggedIn(accountInfo)) {

@@ -166,8 +166,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onNavigationDrawerSubItemSelected(int position) {
-        // Sub-item 0 opens settings and 1 opens help. Every other position goes to newFragment2,
-        // which returns a fragment only for 2 at this point.
+        // Sub-item 0 opens settings and 1 opens help. Every other position goes to
+        // newSubItemFragment, which returns a fragment only for 2 at this point.
         if ( position == 0 ) {
             Intent intent = new Intent( this, SettingsActivity.class );
             startActivity(intent);
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity
             fragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .replace(R.id.container, newFragment2(position))
+                    .replace(R.id.container, newSubItemFragment(position))
                     .commit();
         }
     }
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Returns null for every position other than 0 and 2.
      */
-    Fragment newFragment2( int position ) {
+    Fragment newSubItemFragment( int position ) {
         Fragment fragment = null;
         switch ( position ) {
             case 0 :

@@ -58,8 +58,8 @@ public class ProductListFragment extends BaseFragment {
                 view.findViewById(R.id.progressBar).setVisibility(View.GONE);
                 updateProductList( view );
             } else {
-                // A request is sent only when decisive() returns an account.
-                accountInfo = decisive();
+                // A request is sent only when requireLoggedInAccount() returns an account.
+                accountInfo = requireLoggedInAccount();
                 if ( accountInfo != null ) {
                     UmobileClient client = UmobileClient.defaultClient(getActivity());
                     client.getProductList(accountInfo.accessToken, new UmobileClient.OnGetProductListFinishListener() {

@@ -47,9 +47,9 @@ public class PurchaseFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        // If decisive() returns null, nothing below runs and product and the click handler stay
-        // unset.
-        accountInfo = decisive();
+        // If requireLoggedInAccount() returns null, nothing below runs and product and the click
+        // handler stay unset.
+        accountInfo = requireLoggedInAccount();
         if ( accountInfo != null ) {
             product = Product.fromArguments(getArguments());
 

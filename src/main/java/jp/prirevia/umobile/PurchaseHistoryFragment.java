@@ -42,8 +42,9 @@ public class PurchaseHistoryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
         handler = new Handler();
-        // Nothing is set up unless decisive() returns non-null, and then adapter stays null.
-        if (decisive() != null) {
+        // Nothing is set up unless requireLoggedInAccount() returns non-null, and then adapter
+        // stays null.
+        if (requireLoggedInAccount() != null) {
             adapter = new PurchaseHistoryAdapter();
             ListView listView = (ListView)v.findViewById(R.id.listView);
             listView.setAdapter(adapter);

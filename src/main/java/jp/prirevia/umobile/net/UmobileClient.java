@@ -64,10 +64,10 @@ public class UmobileClient {
 	}
 
 
-	public void verifyCredentials(String mObileAccountId,String password,final OnVerifyCredentialsFinishListener	listener) {
+	public void verifyCredentials(String loginId,String password,final OnVerifyCredentialsFinishListener	listener) {
 
 		UmobileHttpClient client = new UmobileHttpClient(context,config);
-		client.addParam("login_id", mObileAccountId);
+		client.addParam("login_id", loginId);
 		client.addParam("password", password);
 		client.post("verify_credentials.php", new VerifyCredentialsResponseResolver(listener));
 	}

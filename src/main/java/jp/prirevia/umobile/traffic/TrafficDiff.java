@@ -226,7 +226,7 @@ public class TrafficDiff {
 		/**
 		 * 選択対象ならtrueを返す.
 		 */
-		public boolean onsSelect(TrafficDiff record);
+		public boolean onSelect(TrafficDiff record);
 	}
 
 	public static class BasicSelector implements Selector {
@@ -258,7 +258,7 @@ public class TrafficDiff {
 		}
 
 		@Override
-		public boolean onsSelect(TrafficDiff diff) {
+		public boolean onSelect(TrafficDiff diff) {
 			// 2 is Direction.TOTAL, so records of every direction match. The time window is
 			// [startTime, endTime).
 			if (criteria.direction == 2) {
@@ -282,7 +282,7 @@ public class TrafficDiff {
 	public static List<TrafficDiff> select(TrafficDiff[] records, Selector selector) {
 		List<TrafficDiff> selected = new ArrayList<TrafficDiff>(records.length);
 		for (TrafficDiff r : records) {
-			if (selector.onsSelect(r)) {
+			if (selector.onSelect(r)) {
 				selected.add(r);
 			}
 		}

@@ -34,8 +34,8 @@ public class TrafficMonitorService extends IntentService {
 
 		// 15 分毎のアラーム設定
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent1 = new Intent(context, TrafficMonitorService.class);
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent alarmIntent = new Intent(context, TrafficMonitorService.class);
+		PendingIntent pendingIntent = PendingIntent.getService(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		long interval = 15 * 60 * 1000;
 		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, new Date().getTime() + interval, interval, pendingIntent);
 	} 

@@ -374,9 +374,9 @@ public class TrafficRecorder2 {
      * Returns true only when a row was added: the counter must have changed and the resulting diff
      * must be positive.
      */
-    boolean addToListIfDifferent(List<TrafficDiff> list, long oldBytes, long currentBytes, String packageName, int networkType, int direction, long time) {
+    boolean addToListIfDifferent(List<TrafficDiff> list, long oldBytes, long currentBytes, String packageName, int connection, int direction, long time) {
         if (oldBytes != currentBytes) {
-            TrafficDiff diff = new TrafficDiff(oldBytes, currentBytes, packageName, networkType, direction, time);
+            TrafficDiff diff = new TrafficDiff(oldBytes, currentBytes, packageName, connection, direction, time);
             if (diff.bytes > 0) {
                 list.add(diff);
                 return true;
