@@ -14,8 +14,7 @@ import android.widget.Button;
 public class AccountMenuDialogFragment extends DialogFragment {
 
 	public static AccountMenuDialogFragment newInstance() {
-		AccountMenuDialogFragment fragment = new AccountMenuDialogFragment();
-		return fragment;
+		return new AccountMenuDialogFragment();
 	}
 
 	public interface OnButtonClickListener {

@@ -74,7 +74,6 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
         pref = findPreference(getText(R.string.pref_key_db_optimize));
-        UmobileApplication app = (UmobileApplication)getApplication();
         if (UmobileApplication.isRecordOptimized(this)) {
             pref.setSummary(R.string.pref_summary_optimized);
         }else{

@@ -78,8 +78,7 @@ public class UmobileApplication extends Application {
     public static boolean getFlag(Context context, String key, boolean defaultValue) {
         // All flags share the private "umobile_app" preference file.
         SharedPreferences pref = context.getSharedPreferences(PREF_KEY, MODE_PRIVATE);
-        boolean value = pref.getBoolean(key, defaultValue);
-        return value;
+        return pref.getBoolean(key, defaultValue);
     }
     
     public static void setFlag(Context context, String key, boolean value) {

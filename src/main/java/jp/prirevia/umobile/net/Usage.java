@@ -61,7 +61,6 @@ public class Usage
     {
         // Year and zero-based month packed into one int. For example, year 2014, month 3 gives
         // 201402. For months 1..12 the values sort in calendar order.
-        int value = (year * 100) + (month - 1);
-        return value;
+        return (year * 100) + (month - 1);
     }
 }

@@ -21,7 +21,6 @@ public class LogUtils {
 			//排他開始
 			synchronized(lock){
 				File logDir = context.getExternalFilesDir(null);
-				Date now = new Date();
 				File logFile = new File(logDir,"log.txt");
 				CharSequence date = DateFormat.format("[yyyy/MM/dd HH:mm:ss]", new Date());
 				FileUtils.appendString(logFile, date + " " + string);

@@ -41,8 +41,7 @@ public class YearMonth{
 	//カレンダー的な比較
 	public int difference(YearMonth comp){
 		// Signed count of months. January 2024 (month 0) against November 2023 (month 10) gives 2.
-		int value = (year - comp.year) * 12 + (month - comp.month);
-		return value; 
+		return (year - comp.year) * 12 + (month - comp.month);
 	}
 	
 	//一ヶ月進めたものを作る
