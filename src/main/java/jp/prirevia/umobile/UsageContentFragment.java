@@ -34,9 +34,11 @@ import java.util.Map;
 import jp.prirevia.umobile.net.UmobileClient;
 import jp.prirevia.umobile.net.UsageBytesInfo;
 import jp.prirevia.umobile.traffic.Criteria;
+import jp.prirevia.umobile.traffic.Direction;
 import jp.prirevia.umobile.traffic.TrafficDiff;
 import jp.prirevia.umobile.traffic.TrafficGraph;
 import jp.prirevia.umobile.traffic.TrafficRecordProvider;
+import jp.prirevia.umobile.traffic.TrafficRecorder2;
 import jp.prirevia.umobile.util.HumanReadableSize;
 
 /**
@@ -86,10 +88,8 @@ public class UsageContentFragment extends Fragment {
 		handler = new Handler();
 		Bundle args = getArguments();
 		criteria = Criteria.fromArguments(args);
-		// These literals must match UsageFragment.KEY_HAS_SIM_USAGE and KEY_SIM_USAGE_BYTES, or
-		// the SIM figures silently fall back to false and 0.
-		hasSimUsage = args.getBoolean("has_sim_usage", false);
-		simUsageBytes = args.getLong("sim_usage_bytes", 0);
+		hasSimUsage = args.getBoolean(UsageFragment.KEY_HAS_SIM_USAGE, false);
+		simUsageBytes = args.getLong(UsageFragment.KEY_SIM_USAGE_BYTES, 0);
 		
 		graph = (TrafficGraph)view.findViewById(R.id.trafficGraph);
 		
@@ -115,7 +115,7 @@ public class UsageContentFragment extends Fragment {
 		// it, so the two must stay paired.
 		receiver = new RecordCompletedReceiver();
 		context.registerReceiver(receiver,
-				new IntentFilter("jp.prirevia.umobile.TrafficRecorder.ACTION_RECORD_COMPLETED"));
+				new IntentFilter(TrafficRecorder2.ACTION_RECORD_COMPLETED));
 		
 		return view;
 	}
@@ -294,7 +294,7 @@ public class UsageContentFragment extends Fragment {
 		for (TrafficDiff diff: records) {
 			if (diff.packageName.equals("total") || diff.packageName.equals("jp.prirevia.umobile"))
 				continue;
-			if ((criteria.direction == 2) || (diff.direction == criteria.direction)) {
+			if ((criteria.direction == Direction.TOTAL) || (diff.direction == criteria.direction)) {
 				String packageName = diff.packageName;
 				Long sumOfBytes = rankingMap.get(packageName);
 				long bytes = diff.bytes;
@@ -405,7 +405,7 @@ public class UsageContentFragment extends Fragment {
 		
 		// SIM usage is fetched only for the current period on the both-directions tab. The
 		// placeholder stays if the request fails.
-		if (criteria.isCurrentDate && criteria.direction == 2) {
+		if (criteria.isCurrentDate && criteria.direction == Direction.TOTAL) {
 			setSimUsageSize(null, true);
 			
 			AccountInfo ai = Account.currentAccountInfo(getActivity());

@@ -11,7 +11,10 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import jp.prirevia.umobile.traffic.Connection;
 import jp.prirevia.umobile.traffic.Criteria;
+import jp.prirevia.umobile.traffic.Direction;
+import jp.prirevia.umobile.traffic.Interval;
 
 /**
  * Hosts three tabs (total, rx, tx), each a UsageContentFragment built from this fragment's
@@ -19,7 +22,7 @@ import jp.prirevia.umobile.traffic.Criteria;
  */
 public class UsageFragment extends BaseFragment {
 	/**
-	 * UsageContentFragment reads these same literals, so they must change together.
+	 * UsageContentFragment reads the SIM usage figures under these keys too.
 	 */
 	static public final String KEY_HAS_SIM_USAGE = "has_sim_usage";
 	static public final String KEY_SIM_USAGE_BYTES = "sim_usage_bytes";
@@ -36,7 +39,7 @@ public class UsageFragment extends BaseFragment {
 	public static Fragment newInstance() {
 		BaseFragment f = new UsageFragment();
 		Bundle args = f.initializeArguments(R.layout.fragment_usage, R.string.title_usage, false);
-		Criteria criteria = new Criteria(1, 2, 1);
+		Criteria criteria = new Criteria(Connection.MOBILE, Direction.TOTAL, Interval.MONTHLY);
 		criteria.writeToArguments(args);
 		
 		return f;
@@ -87,7 +90,7 @@ public class UsageFragment extends BaseFragment {
 		// One Criteria object is mutated per tab, and each value is written into its own Bundle
 		// before the next change. Moving a write after a later assignment would give tabs the
 		// wrong direction (total 2, rx 0, tx 1).
-		criteria.direction = 2;
+		criteria.direction = Direction.TOTAL;
 		tabArgs = new Bundle();
 		criteria.writeToArguments(tabArgs);
 		// Only the total tab receives SIM usage. The rx and tx tabs read the defaults false and 0.
@@ -101,7 +104,7 @@ public class UsageFragment extends BaseFragment {
 		((TextView)tabView.findViewById(android.R.id.title)).setText(R.string.rx);
 		((ImageView)tabView.findViewById(android.R.id.icon)).setImageResource(R.drawable.usage_tab_rx_icon);
 		tab.setIndicator(tabView);
-		criteria.direction = 0;
+		criteria.direction = Direction.RX;
 		tabArgs = new Bundle();
 		criteria.writeToArguments(tabArgs);
 		tabHost.addTab(tab, UsageContentFragment.class, tabArgs);
@@ -111,7 +114,7 @@ public class UsageFragment extends BaseFragment {
 		((TextView)tabView.findViewById(android.R.id.title)).setText(R.string.tx);
 		((ImageView)tabView.findViewById(android.R.id.icon)).setImageResource(R.drawable.usage_tab_tx_icon);
 		tab.setIndicator(tabView);
-		criteria.direction = 1;
+		criteria.direction = Direction.TX;
 		tabArgs = new Bundle();
 		criteria.writeToArguments(tabArgs);
 		tabHost.addTab(tab, UsageContentFragment.class, tabArgs);

@@ -21,7 +21,10 @@ import java.util.List;
 
 import jp.prirevia.umobile.net.UmobileClient;
 import jp.prirevia.umobile.net.Usage;
+import jp.prirevia.umobile.traffic.Connection;
 import jp.prirevia.umobile.traffic.Criteria;
+import jp.prirevia.umobile.traffic.Direction;
+import jp.prirevia.umobile.traffic.Interval;
 import jp.prirevia.umobile.util.HumanReadableSize;
 import jp.prirevia.umobile.util.TrafficRecordUtils;
 import jp.prirevia.umobile.util.YearMonth;
@@ -81,7 +84,7 @@ public class UsageHistoryFragment extends BaseFragment
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(yearMonth.getDate());
 
-				Criteria criteria = new Criteria(cal,1,0,1);
+				Criteria criteria = new Criteria(cal,Connection.MOBILE,Direction.RX,Interval.MONTHLY);
 
 				Long simSize = simSizeMap.get(yearMonth.serial);
 				boolean hasSimSize = (simSize != null);

@@ -1,5 +1,6 @@
 package jp.prirevia.umobile.traffic;
 
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
@@ -117,7 +118,7 @@ public class TrafficDiff {
 		this.direction = direction;
 
 		// connection_type IDの変換
-		if (networkInfo.getType() == 0) this.connection = Connection.MOBILE;
+		if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) this.connection = Connection.MOBILE;
 		else this.connection = Connection.OTHER;
 
 		// networkType keeps the raw type, while connection folds it to MOBILE for type 0 and to
@@ -259,9 +260,9 @@ public class TrafficDiff {
 
 		@Override
 		public boolean onSelect(TrafficDiff diff) {
-			// 2 is Direction.TOTAL, so records of every direction match. The time window is
+			// With Direction.TOTAL, records of every direction match. The time window is
 			// [startTime, endTime).
-			if (criteria.direction == 2) {
+			if (criteria.direction == Direction.TOTAL) {
 				// total指定時はdirectionを加味しない
 				return packageName.equals(diff.packageName)
 						&& diff.connection == criteria.connection

@@ -36,8 +36,8 @@ public class TrafficGraph extends View {
 	final ArrayList<Long> totals = new ArrayList<Long>();
 	final ArrayList<Long> times = new ArrayList<Long>();
 	/**
-	 * 24 for hourly (interval 3), days in the month for daily (interval 1), otherwise left at 0
-	 * and nothing is drawn.
+	 * 24 for hourly (Interval.DAILY), days in the month for daily (Interval.MONTHLY), otherwise
+	 * left at 0 and nothing is drawn.
 	 */
 	int samples;	// データの個数（/日や/時）
 	/**
@@ -122,7 +122,7 @@ public class TrafficGraph extends View {
 		this.totals.clear();
 		this.times.clear();
 		getValues(criteria, records, this.values);
-		this.deltaTime = (criteria.interval == 3) ? 3600000L : 86400000L; // (DST)
+		this.deltaTime = (criteria.interval == Interval.DAILY) ? 3600000L : 86400000L; // (DST)
 		this.nowTime = new Date().getTime();
 		this.beganTime = beganTime;
 		
@@ -178,7 +178,7 @@ public class TrafficGraph extends View {
 				totalBytes = simUsageBytes;
 			}
 			// MB(500) - 1 falls in the ">= 200MB" band, giving a fixed top of 500MB.
-			if (criteria.direction == 2 && totalBytes < MB(500)) {
+			if (criteria.direction == Direction.TOTAL && totalBytes < MB(500)) {
 				// 最大値が 500MB 未満のときはスケールを 500MB 固定にして小さく表示する
 				this.vai = new VerticalAxisInfo(MB(500) - 1);
 			} else {
@@ -197,7 +197,7 @@ public class TrafficGraph extends View {
 		final Calendar cal = criteria.getCalendar();
 		long startTime = cal.getTimeInMillis();
 		final String key = TrafficDiff.makeKey("total", criteria.connection, criteria.direction);
-		if (criteria.interval == 3) {
+		if (criteria.interval == Interval.DAILY) {
 			samples = 24;
 			for (int i = 0; i < samples; i++) {
 				long endTime = startTime + 3600000L; // 1H (DST)
@@ -206,7 +206,7 @@ public class TrafficGraph extends View {
 				values.add(bytes);
 				startTime = endTime;
 			}
-		} else if (criteria.interval == 1) {
+		} else if (criteria.interval == Interval.MONTHLY) {
 			// 28 to 31 depending on the month in the calendar.
 			samples = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 			for (int i = 0; i < samples; i++) {
@@ -356,7 +356,7 @@ public class TrafficGraph extends View {
 		
 		// Marks SIM usage with a horizontal line, a vertical line at the current slot and a "SIM"
 		// badge where they cross.
-		if (hasSimUsageBytes && criteria.direction == 2) {
+		if (hasSimUsageBytes && criteria.direction == Direction.TOTAL) {
 			int x = (int) (currentTimeIndex * gw + cx + 0.5f);
 			int y = ch - (int) ((float) simUsageBytes / max * ch + 0.5f) + cy;
 

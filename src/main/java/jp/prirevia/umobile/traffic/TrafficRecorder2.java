@@ -228,15 +228,15 @@ public class TrafficRecorder2 {
         final NetworkInfo info = cm.getActiveNetworkInfo();
 
         // connection: 0 = 全体, 1 = モバイル
-        boolean result = this.addToListIfDifferent(recordList, this.currentTotalRxBytes, this.totalRxBytes, packageName, 0, 0, currentDateTime);
+        boolean result = this.addToListIfDifferent(recordList, this.currentTotalRxBytes, this.totalRxBytes, packageName, Connection.TOTAL, Direction.RX, currentDateTime);
         // Mobile receive is only checked when total receive produced a row; otherwise no mobile
         // row is added for that direction.
         if (result) {
-            this.addToListIfDifferent(recordList, this.currentMobilRxBytes, this.mobileRxBytes, packageName, 1, 0, currentDateTime);
+            this.addToListIfDifferent(recordList, this.currentMobilRxBytes, this.mobileRxBytes, packageName, Connection.MOBILE, Direction.RX, currentDateTime);
         }
-        result = this.addToListIfDifferent(recordList, this.currentTotalTxBytes, this.totalTxBytes, packageName, 0, 1, currentDateTime);
+        result = this.addToListIfDifferent(recordList, this.currentTotalTxBytes, this.totalTxBytes, packageName, Connection.TOTAL, Direction.TX, currentDateTime);
         if (result) {
-            this.addToListIfDifferent(recordList, this.currentMobilTxBytes, this.mobileTxBytes, packageName, 1, 1, currentDateTime);
+            this.addToListIfDifferent(recordList, this.currentMobilTxBytes, this.mobileTxBytes, packageName, Connection.MOBILE, Direction.TX, currentDateTime);
         }
 
         // Per-app rows carry the active network. With no active network the per-app step is
@@ -408,7 +408,7 @@ public class TrafficRecorder2 {
         final Long currentRxLong = this.appRxMap.get(packageName);
         final long currentRx = currentRxLong != null ? currentRxLong : rxBytes;
         if (rxBytes > 0) {
-            this.addToListIfDifferent(list, currentRx, rxBytes, packageName, info, 0, time);
+            this.addToListIfDifferent(list, currentRx, rxBytes, packageName, info, Direction.RX, time);
             this.appRxMap.put(packageName, rxBytes);
         }
 
@@ -416,7 +416,7 @@ public class TrafficRecorder2 {
         final Long currentTxLong = this.appTxMap.get(packageName);
         final long currentTx = currentTxLong != null ? currentTxLong : txBytes;
         if (txBytes > 0) {
-            this.addToListIfDifferent(list, currentTx, txBytes, packageName, info, 1, time);
+            this.addToListIfDifferent(list, currentTx, txBytes, packageName, info, Direction.TX, time);
             this.appTxMap.put(packageName, txBytes);
         }
     }

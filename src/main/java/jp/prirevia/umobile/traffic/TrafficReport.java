@@ -67,17 +67,16 @@ public class TrafficReport {
             obj.put("version", Build.VERSION.RELEASE);
             obj.put("date", SimpleDateFormat.getDateInstance().format(this.date));
 
-            // Keys are ("total", networkType, direction): 0 is all networks and 1 is mobile;
-            // direction 0 is receive and 1 is send. A missing key counts as 0.
-            long rxBytes = getBytesFromMap(bytesMap, TrafficDiff.makeKey("total", 0, 0));
-            long txBytes = getBytesFromMap(bytesMap, TrafficDiff.makeKey("total", 0, 1));
+            // A missing key counts as 0.
+            long rxBytes = getBytesFromMap(bytesMap, TrafficDiff.makeKey("total", Connection.TOTAL, Direction.RX));
+            long txBytes = getBytesFromMap(bytesMap, TrafficDiff.makeKey("total", Connection.TOTAL, Direction.TX));
 
             obj.put("total", rxBytes + txBytes);
             obj.put("total_rx", rxBytes);
             obj.put("total_tx", txBytes);
 
-            rxBytes = getBytesFromMap(bytesMap, TrafficDiff.makeKey("total", 1, 0));
-            txBytes = getBytesFromMap(bytesMap, TrafficDiff.makeKey("total", 1, 1));
+            rxBytes = getBytesFromMap(bytesMap, TrafficDiff.makeKey("total", Connection.MOBILE, Direction.RX));
+            txBytes = getBytesFromMap(bytesMap, TrafficDiff.makeKey("total", Connection.MOBILE, Direction.TX));
 
             obj.put("mobile", rxBytes + txBytes);
             obj.put("mobile_rx", rxBytes);
@@ -114,9 +113,9 @@ public class TrafficReport {
         final List<TrafficDiff> appRxTraffics = new ArrayList<TrafficDiff>();
         final List<TrafficDiff> appTxTraffics = new ArrayList<TrafficDiff>();
         for (TrafficDiff diff : bytesMap.values()) {
-            if (diff.direction == 0) {
+            if (diff.direction == Direction.RX) {
                 appRxTraffics.add(diff);
-            } else if (diff.direction == 1) {
+            } else if (diff.direction == Direction.TX) {
                 appTxTraffics.add(diff);
             }
         }
